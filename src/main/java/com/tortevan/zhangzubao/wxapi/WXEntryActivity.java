@@ -1,0 +1,7 @@
+package com.tortevan.zhangzubao.wxapi;
+
+/**
+ * Adds no members; all behaviour is inherited from EntryActivity.
+ */
+public class WXEntryActivity extends EntryActivity {
+}

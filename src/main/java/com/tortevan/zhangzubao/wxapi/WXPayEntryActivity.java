@@ -1,0 +1,8 @@
+package com.tortevan.zhangzubao.wxapi;
+
+/**
+ * Adds no members; all behaviour is inherited from EntryActivity.
+ */
+public class WXPayEntryActivity extends EntryActivity {
+
+}
