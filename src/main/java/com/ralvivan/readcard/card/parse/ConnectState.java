@@ -1,0 +1,5 @@
+package com.ralvivan.readcard.card.parse;
+
+public enum ConnectState {
+	FREE, CONNECTED
+}
