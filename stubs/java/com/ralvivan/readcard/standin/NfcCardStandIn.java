@@ -10,16 +10,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for an NFC-B ID card held to the phone: Robolectric has no shadow of NfcB, so this
- * shadow answers transceive from the CardStandIn behind the tag, and Link shadows the connection
- * state that NfcB inherits. Frames and answers travel without length bytes.
+ * shadow answers transceive from the CardStandIn behind the tag, and NfcLinkStandIn shadows the
+ * connection state that NfcB inherits. Frames and answers travel without length bytes.
  */
 @Implements(NfcB.class)
-public class NfcCardStandIn {
+public class NfcCardStandIn extends NfcLinkStandIn {
 	private static final Map<String, CardStandIn> cards = new HashMap<String, CardStandIn>();
 
 	@RealObject
@@ -30,7 +31,7 @@ public class NfcCardStandIn {
 	 */
 	public static Tag tag(CardStandIn card) {
 		byte[] id = {0x12, 0x34, 0x56, (byte) cards.size()};
-		cards.put(java.util.Arrays.toString(id), card);
+		cards.put(Arrays.toString(id), card);
 		Bundle extras = new Bundle();
 		extras.putByteArray(NfcB.EXTRA_APPDATA, new byte[4]);
 		extras.putByteArray(NfcB.EXTRA_PROTINFO, new byte[3]);
@@ -39,30 +40,10 @@ public class NfcCardStandIn {
 
 	@Implementation
 	protected byte[] transceive(byte[] data) throws IOException {
-		byte[] answer = cards.get(java.util.Arrays.toString(nfcB.getTag().getId())).answer(data);
+		byte[] answer = cards.get(Arrays.toString(nfcB.getTag().getId())).answer(data);
 		if (answer == null) {
 			throw new IOException("Transceive failed");
 		}
 		return answer;
-	}
-
-	@Implements(className = "android.nfc.tech.BasicTagTechnology")
-	public static class Link {
-		private boolean connected;
-
-		@Implementation
-		protected void connect() {
-			connected = true;
-		}
-
-		@Implementation
-		protected boolean isConnected() {
-			return connected;
-		}
-
-		@Implementation
-		protected void close() {
-			connected = false;
-		}
 	}
 }

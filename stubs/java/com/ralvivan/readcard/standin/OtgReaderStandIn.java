@@ -6,6 +6,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
@@ -43,7 +44,12 @@ public class OtgReaderStandIn extends ShadowUsbDeviceConnection {
 		UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 50);
 		configuration.setInterfaces(new Parcelable[]{usbInterface});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 2414, 1539, 0, 0, 0, "reader", "reader", "1.0",
-				new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(null);
+				new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+			@Override
+			public String getSerial(String packageName) {
+				return "1";
+			}
+		});
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 		return device;
 	}

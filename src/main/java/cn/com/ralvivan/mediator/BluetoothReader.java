@@ -24,6 +24,7 @@ public final class BluetoothReader {
 	}
 
 	public final void readCard() {
+		cardSDK.readCard_Async();
 	}
 
 	// Returns the card data, or the error code as text when reading fails
@@ -92,6 +93,7 @@ public final class BluetoothReader {
 	}
 
 	public final void OnDestroy() {
+		cardSDK.unRegisterCard();
 	}
 
 	public final float getVoltage() {

@@ -119,6 +119,7 @@ public final class NFCardReader {
 	}
 
 	public final void OnDestroy() {
+		cardSDK.unRegisterCard();
 	}
 
 }

@@ -28,6 +28,7 @@ public final class OTGCardReader {
 	}
 
 	public final void readCard() {
+		cardSDK.readCard_Async();
 	}
 
 	/**
@@ -85,6 +86,7 @@ public final class OTGCardReader {
 	}
 
 	public final void OnDestroy() {
+		cardSDK.unRegisterCard();
 	}
 
 	public final String getCardAID() {

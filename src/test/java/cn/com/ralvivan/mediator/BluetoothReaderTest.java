@@ -8,6 +8,9 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.os.Message;
+
+import com.ralvivan.readcard.openapi.CardSDK;
 import com.ralvivan.readcard.standin.BluetoothReaderStandIn;
 import com.ralvivan.readcard.standin.CardStandIn;
 import com.ralvivan.readcard.standin.ReadingServerStandIn;
@@ -21,6 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothReaderStandIn.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothReaderTest {
 	static final String MAC = "00:11:22:33:44:55";
 	ReadingServerStandIn server;
@@ -73,5 +83,93 @@ public class BluetoothReaderTest {
 		Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertNotNull(photo);
 		assertEquals(8, photo.getWidth());
+	}
+
+	@Test
+	public void asyncReadReportsProgressAndResultToListenersAndHandler() throws Exception {
+		final List<Message> messages = new ArrayList<Message>();
+		final List<Integer> progress = new ArrayList<Integer>();
+		final String[] delivered = new String[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		reader = new BluetoothReader(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(Message.obtain(msg));
+			}
+		}, RuntimeEnvironment.getApplication());
+		CardSDK sdk = CardSDK.getInstance(CardSDK.Mode.BlueTooth);
+		sdk.setOnReadIDCardProgressListener(new CardSDK.OnReadIDCardProgressListener() {
+			@Override
+			public void onReadProgress(int percent) {
+				progress.add(percent);
+			}
+		});
+		sdk.setOnReadIDCardResultListener(new CardSDK.OnReadIDCardResultListener() {
+			@Override
+			public void onReadSuccess(String idCardContent) {
+				delivered[0] = idCardContent;
+				done.countDown();
+			}
+
+			@Override
+			public void onReadError(CardSDK.Error error) {
+				delivered[0] = error.name();
+				done.countDown();
+			}
+		});
+		BluetoothReaderStandIn.place(MAC, Cards.residentCard());
+		assertTrue(reader.registerBlueCard(MAC));
+		reader.readCard();
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		sdk.setOnReadIDCardProgressListener(null);
+		sdk.setOnReadIDCardResultListener(null);
+		assertEquals("110101199001011234", new JSONObject(delivered[0]).getString("cardNo"));
+		assertEquals(100, (int) progress.get(progress.size() - 1));
+		assertTrue(progress.size() > 1);
+		for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, messages.get(0).what);
+		assertEquals(delivered[0], messages.get(0).obj);
+	}
+
+	@Test
+	public void failedReadsComeBackAsTheirErrorCodes() throws Exception {
+		assertEquals("13", reader.readCard_Sync());
+
+		CardStandIn empty = new CardStandIn(null, null);
+		BluetoothReaderStandIn.place(MAC, empty);
+		assertTrue(reader.registerBlueCard(MAC));
+		assertEquals("1", reader.readCard_Sync());
+		reader.setCode(702);
+		assertEquals("100", reader.readCard_Sync());
+		reader.setCode(0);
+
+		empty.text = Cards.resident();
+		empty.photo = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
+		assertEquals("5", reader.readCard_Sync());
+
+		server.close();
+		assertEquals("-1", reader.readCard_Sync());
+	}
+
+	@Test
+	public void aSecondReadWhileOneRunsIsRefused() throws Exception {
+		final String[] second = new String[1];
+		CardSDK.getInstance(CardSDK.Mode.BlueTooth).setOnReadIDCardProgressListener(new CardSDK.OnReadIDCardProgressListener() {
+			@Override
+			public void onReadProgress(int percent) {
+				if (second[0] == null) {
+					second[0] = reader.readCard_Sync();
+				}
+			}
+		});
+		BluetoothReaderStandIn.place(MAC, Cards.residentCard());
+		assertTrue(reader.registerBlueCard(MAC));
+		String first = reader.readCard_Sync();
+		CardSDK.getInstance(CardSDK.Mode.BlueTooth).setOnReadIDCardProgressListener(null);
+		assertEquals("99", second[0]);
+		assertEquals("张三", new JSONObject(first).getString("name"));
 	}
 }
