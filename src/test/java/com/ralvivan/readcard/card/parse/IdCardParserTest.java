@@ -4,9 +4,9 @@ import com.ralvivan.readcard.openapi.CardSDK;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-
 import cn.com.ralvivan.model.IdentityCard;
+
+import static cn.com.ralvivan.mediator.Cards.text;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,15 +22,6 @@ public class IdCardParserTest {
 			bytes[i] = (byte) values[i];
 		}
 		return bytes;
-	}
-
-	private static byte[] text(Object... offsetsAndValues) {
-		byte[] text = new byte[256];
-		for (int i = 0; i < offsetsAndValues.length; i += 2) {
-			byte[] value = ((String) offsetsAndValues[i + 1]).getBytes(StandardCharsets.UTF_16LE);
-			System.arraycopy(value, 0, text, (Integer) offsetsAndValues[i], value.length);
-		}
-		return text;
 	}
 
 	@Test
@@ -88,8 +79,6 @@ public class IdCardParserTest {
 			plain[66 + i] = (byte) (i + 63);
 		}
 		plain[130] = 0x55;
-		plain[131] = 127;
-		plain[132] = 0x55;
 		byte[] data = IdCardParser.decodeChunks(plain);
 		assertEquals(128, data.length);
 		for (int i = 0; i < 126; i++) {
