@@ -306,8 +306,9 @@ public class CardReader {
 	}
 
 	/**
-	 * The card's record. A 702 reader is first made to find and select the card here; the others
-	 * have done that through transceive. NFC reads the record block by block.
+	 * The card's record. A 702 reader is first made to find and select the card here; for the
+	 * others the server has done that through transceive (Connect's versionnum tells it cardModel).
+	 * NFC reads the record block by block.
 	 */
 	public byte[] readCardFiles() {
 		try {
