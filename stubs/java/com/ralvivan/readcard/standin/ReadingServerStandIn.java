@@ -28,10 +28,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class ReadingServerStandIn implements Closeable {
 	private static final int MODEL_702 = 702;
 	private final ServerSocket server;
+	private final Thread accepting;
 
 	public ReadingServerStandIn() throws IOException {
 		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-		Thread accepting = new Thread(new Runnable() {
+		accepting = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!server.isClosed()) {
@@ -54,6 +55,12 @@ public class ReadingServerStandIn implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			// the listening socket is only let go once the accepting thread leaves accept()
+			accepting.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static byte[] request(DataInputStream in, DataOutputStream out, char type, byte[] payload) throws IOException {

@@ -126,7 +126,7 @@ public class BluetoothReaderTest {
 		assertEquals("110101199001011234", new JSONObject(delivered[0]).getString("cardNo"));
 		assertEquals(100, (int) progress.get(progress.size() - 1));
 		assertTrue(progress.size() > 1);
-		for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+		for (int i = 0; i < 250 && messages.isEmpty(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
