@@ -245,8 +245,9 @@ public final class BlueToothConnectAdapter extends ConnectAdapter {
 						
 						log = "BT recv->" + ByteUtils.toHexLog(res_head);
 						
-						// A header of 0 or 1 byte is treated as no response.
-						if (res_head != null && res_head.length > 1) {
+						// A header shorter than the minimum (7 bytes for the alt protocol, 2 for
+						// the default) is treated as no response.
+						if (res_head != null && res_head.length > (useAltProtocol ? 6 : 1)) {
 								this.lastSendTime = System.currentTimeMillis();
 								if(useAltProtocol) {
 									// The alt protocol takes the length from header bytes 6 and 5,

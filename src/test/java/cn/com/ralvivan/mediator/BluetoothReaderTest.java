@@ -10,10 +10,12 @@ import android.os.Looper;
 
 import android.os.Message;
 
+import com.ralvivan.readcard.card.parse.IdCardParser;
 import com.ralvivan.readcard.openapi.CardSDK;
 import com.ralvivan.readcard.standin.BluetoothReaderStandIn;
 import com.ralvivan.readcard.standin.CardStandIn;
 import com.ralvivan.readcard.standin.ReadingServerStandIn;
+import com.ralvivan.readcard.transport.BlueToothConnectAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,15 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +181,33 @@ public class BluetoothReaderTest {
 		CardSDK.getInstance(CardSDK.Mode.BlueTooth).setOnReadIDCardProgressListener(null);
 		assertEquals("99", second[0]);
 		assertEquals("张三", new JSONObject(first).getString("name"));
+	}
+
+	@Test
+	public void anAltProtocolAnswerShorterThanItsHeaderIsAnIOError() throws Exception {
+		BluetoothReaderStandIn.place(MAC, Cards.residentCard());
+		final BlueToothConnectAdapter bluetooth = new BlueToothConnectAdapter();
+		bluetooth.setTarget(RuntimeEnvironment.getApplication(), MAC);
+		assertTrue(bluetooth.connect());
+		bluetooth.enableAltProtocol();
+		// The reader's state answer is 5 bytes, short of the alt protocol's 7-byte header.
+		final byte[] state = IdCardParser.wrapWithLength(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x03, 0x08, 0x00, 0x0B});
+		Future<byte[]> answer = Executors.newSingleThreadExecutor().submit(new Callable<byte[]>() {
+			@Override
+			public byte[] call() throws Exception {
+				return bluetooth.sendAndReceive(state, true, 0);
+			}
+		});
+		for (int i = 0; i < 250 && !answer.isDone(); i++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			Thread.sleep(20);
+		}
+		try {
+			answer.get(1, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause().toString(), e.getCause() instanceof IOException);
+		}
+		bluetooth.close();
 	}
 }

@@ -394,10 +394,13 @@ public final class IdCardParser {
         res = "";
         try {
             res = new String(sex, "UTF-16LE");
-            // Only 1 maps to 男; every other number maps to 女.
+            // Only 1 maps to 男; every other number maps to 女. Text that does not parse falls
+            // back to the raw bytes in hex.
             res = Integer.parseInt(res) == 1 ? "男" : "女";
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
+        } catch (NumberFormatException e1) {
+            res = ByteUtils.toHex(sex);
         }
         pciread.gender =  res.trim();
 
@@ -805,7 +808,8 @@ public final class IdCardParser {
         res = "";
         try {
             res = new String(sex, "UTF-16LE");
-            // Only 1 maps to 男; every other number maps to 女.
+            // Only 1 maps to 男; every other number maps to 女. Text that does not parse falls
+            // back to the raw bytes in hex.
             if (Integer.parseInt(res) == 1) {
                 res = "男";
             } else {
@@ -813,6 +817,8 @@ public final class IdCardParser {
             }
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
+        } catch (NumberFormatException e1) {
+            res = ByteUtils.toHex(sex);
         }
         pciread.gender = (res.trim());
 
@@ -1180,7 +1186,7 @@ public final class IdCardParser {
         // bytes go through the tail branch below.
         long leven = 3L * (inputLength / 3);
         for (; i < leven; i += 3) {
-            strOut = strOut + (int) g_pCodes[(int) (input[0] >> 2)];
+            strOut = strOut + (int) g_pCodes[(int) (input[i + 0] >> 2)];
             byte highBits1 = (byte) ((input[i + 0] & 3) << 4);
             ptr = (byte) (input[i + 1] >> 4);
 
