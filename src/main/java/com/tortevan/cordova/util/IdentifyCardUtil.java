@@ -144,13 +144,14 @@ public class IdentifyCardUtil extends CordovaPlugin {
             Toast.makeText(activity, "请检查网络！", Toast.LENGTH_LONG).show();
             createResultJsonAndSendCallback(false, null, "请检查网络！");
         } else {
+            // Set before the worker starts, so a second call made meanwhile is refused.
+            isReading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The finally block clears isReading even when registration or reading throws,
                     // so later calls are not refused forever.
                     try {
-                        isReading = true;
                         // If registration returns false, nothing is reported to JavaScript.
                         if (cardSDK.registerBTCard(mac)) {
                             Log.e("BTActivity", "本地Ip->" + NetUtil.getLocalIpV4Address(cordova.getContext()));
@@ -182,7 +183,8 @@ public class IdentifyCardUtil extends CordovaPlugin {
     }
 
     /**
-     * Returns null after a toast when there is no result or the SDK reports an error. "I", "" and
+     * Returns null after a toast when there is no result or the SDK reports an error, and null
+     * when the result lacks a field that is read here. "I", "" and
      * "J" select extra fields; any other type gets only the common fields. At most 20480 avatar
      * entries fit the buffer.
      */
@@ -228,6 +230,7 @@ public class IdentifyCardUtil extends CordovaPlugin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 try {
                     // The whole buffer is passed in, so zero padding follows the image bytes. A
