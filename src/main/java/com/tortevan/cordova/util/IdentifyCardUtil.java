@@ -184,9 +184,8 @@ public class IdentifyCardUtil extends CordovaPlugin {
 
     /**
      * Returns null after a toast when there is no result or the SDK reports an error, and null
-     * when the result lacks a field that is read here. "I", "" and
-     * "J" select extra fields; any other type gets only the common fields. At most 20480 avatar
-     * entries fit the buffer.
+     * when the result lacks a field that is read here. "I", "" and "J" select extra fields; any
+     * other type gets only the common fields. At most 20480 avatar entries fit the buffer.
      */
     private JSONObject parseIdCardData(CardSDK.IDCardResult result) {
         JSONObject returnObj = new JSONObject();

@@ -36,8 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -191,13 +190,13 @@ public class BluetoothReaderTest {
 		assertTrue(bluetooth.connect());
 		bluetooth.enableAltProtocol();
 		// The reader's state answer is 5 bytes, short of the alt protocol's 7-byte header.
-		final byte[] state = IdCardParser.wrapWithLength(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x03, 0x08, 0x00, 0x0B});
-		Future<byte[]> answer = Executors.newSingleThreadExecutor().submit(new Callable<byte[]>() {
+		FutureTask<byte[]> answer = new FutureTask<byte[]>(new Callable<byte[]>() {
 			@Override
 			public byte[] call() throws Exception {
-				return bluetooth.sendAndReceive(state, true, 0);
+				return bluetooth.sendAndReceive(IdCardParser.getStatusCommand, true, 0);
 			}
 		});
+		new Thread(answer).start();
 		for (int i = 0; i < 250 && !answer.isDone(); i++) {
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 			Thread.sleep(20);
