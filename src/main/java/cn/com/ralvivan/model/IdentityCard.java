@@ -7,7 +7,7 @@ public class IdentityCard {
 	public String name;
 	public String enname;
 	public String gender;
-	public String ehtnic;
+	public String ethnic;
 	public String birthday;
 	public String address;
 	public String number;

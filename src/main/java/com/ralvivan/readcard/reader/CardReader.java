@@ -383,7 +383,7 @@ public class CardReader {
 				avatar.put(b & 0xFF);
 			}
 			result = new JSONObject().put("type", text(card.type)).put("name", text(card.name))
-					.put("enname", text(card.enname)).put("ethnicity", text(card.ehtnic))
+					.put("enname", text(card.enname)).put("ethnicity", text(card.ethnic))
 					.put("gender", text(card.gender)).put("birth", text(card.birthday))
 					.put("address", text(card.address)).put("cardNo", text(card.number))
 					.put("authority", text(card.signedBy))

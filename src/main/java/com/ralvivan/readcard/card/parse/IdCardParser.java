@@ -367,11 +367,11 @@ public final class IdCardParser {
     }
 
     // 取得英文的信息
-    private static cn.com.ralvivan.model.IdentityCard parseEnglishCard(byte[] datas, int startpos) {
+    private static IdentityCard parseEnglishCard(byte[] datas, int startpos) {
 
         String res = "";
         String str;
-        IdentityCard pciread = new IdentityCard();
+        IdentityCard card = new IdentityCard();
 
         // 英文名称 长度 0x0078 120
         byte[] enname = new byte[0x78];
@@ -384,7 +384,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.enname =  res.trim();
+        card.enname =  res.trim();
         // 性别 0x02 2
         byte[] sex = new byte[0x02];
         for (int x = 0; x < sex.length; x++) {
@@ -402,7 +402,7 @@ public final class IdCardParser {
         } catch (NumberFormatException e1) {
             res = ByteUtils.toHex(sex);
         }
-        pciread.gender =  res.trim();
+        card.gender =  res.trim();
 
         // 证件号码 长度 0x001E 30
         byte[] code = new byte[0x1E];
@@ -416,7 +416,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.number =  res.trim();
+        card.number =  res.trim();
 
         // 民族 0x0006 6
         byte[] folk = new byte[0x06];
@@ -432,9 +432,9 @@ public final class IdCardParser {
         }
         // Stored as the code text, a slash, then the EthnicTable lookup of the untrimmed code text
         // in lower case.
-        pciread.ehtnic =  res.trim() + "/";
+        card.ethnic =  res.trim() + "/";
         EthnicTable.init();
-        pciread.ehtnic +=EthnicTable.lookup(res.toLowerCase());
+        card.ethnic +=EthnicTable.lookup(res.toLowerCase());
         // 姓名 长度 0x001E 30
         byte[] name = new byte[0x1E];
         for (int x = 0; x < name.length; x++) {
@@ -447,7 +447,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.name =  res.trim();
+        card.name =  res.trim();
         // 有效期起始日 长度 0x0010 16
         byte[] datestart = new byte[0x10];
         for (int x = 0; x < datestart.length; x++) {
@@ -460,7 +460,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.startDate =  res.trim();
+        card.startDate =  res.trim();
         // 有效期截止日 长度 0x0010 16
         byte[] dateend = new byte[0x10];
         for (int x = 0; x < dateend.length; x++) {
@@ -473,7 +473,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.endDate =  res.trim();
+        card.endDate =  res.trim();
 
         // 出生日期 长度 0x0010 16
         byte[] birth = new byte[0x10];
@@ -487,7 +487,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.birthday =  res.trim();
+        card.birthday =  res.trim();
 
         // 证卡版本 长度 0x0004 4
         byte[] cardver = new byte[0x04];
@@ -501,7 +501,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.version =  res.trim();
+        card.version =  res.trim();
 
         // 签发机关 长度 0x0008 8
         byte[] policy = new byte[0x08];
@@ -515,7 +515,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.signedBy =  res.trim();
+        card.signedBy =  res.trim();
 
         // 证件类型 长度 0x0002 2
         byte[] type = new byte[0x02];
@@ -529,9 +529,9 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.type =  res.trim();
+        card.type =  res.trim();
 
-        return pciread;
+        return card;
     }
 
     // 取得二代证信息
@@ -539,7 +539,7 @@ public final class IdCardParser {
 
         String res = "";
         String str;
-        IdentityCard pciread = new IdentityCard();
+        IdentityCard card = new IdentityCard();
 
         // 提取姓名
         byte[] name = new byte[0x1E];
@@ -560,7 +560,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.name = (res.trim());
+        card.name = (res.trim());
 
         // 提取性别
         byte[] sex = new byte[0x02];
@@ -592,7 +592,7 @@ public final class IdCardParser {
             res = ByteUtils.toHex(sex);
             e1.printStackTrace();
         }
-        pciread.gender = (res.trim());
+        card.gender = (res.trim());
 
 
         // 提取民族
@@ -678,7 +678,7 @@ public final class IdCardParser {
             e1.printStackTrace();
             res = ByteUtils.toHex(folk);
         }
-        pciread.ehtnic = (res.trim());
+        card.ethnic = (res.trim());
 
 
         // 提取出生日期
@@ -693,7 +693,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.birthday = (res.trim());
+        card.birthday = (res.trim());
         // 提取住址
         byte[] addr = new byte[0x46];
         for (int x = 0; x < addr.length; x++) {
@@ -711,7 +711,7 @@ public final class IdCardParser {
             e1.printStackTrace();
         }
         // Spaces inside the address are removed as well, not only those at the ends.
-        pciread.address = (res.trim().replace(" ", ""));
+        card.address = (res.trim().replace(" ", ""));
 
         // 提取证件号码
         byte[] code = new byte[0x24];
@@ -725,7 +725,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.number = (res.trim());
+        card.number = (res.trim());
 
         // 提取签发机关
         byte[] policy = new byte[0x1E];
@@ -739,7 +739,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.signedBy = (res.trim());
+        card.signedBy = (res.trim());
 
         // 提取有效期起始日
         byte[] datestart = new byte[0x10];
@@ -753,7 +753,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.startDate = (res.trim());
+        card.startDate = (res.trim());
 
 
         // 提取有效期截止日
@@ -768,20 +768,20 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.endDate = (res.trim());
+        card.endDate = (res.trim());
         // This layout has no English name or type field, so both are set to empty.
-        pciread.enname = "";
-        pciread.type = "";
+        card.enname = "";
+        card.type = "";
 
-        return pciread;
+        return card;
     }
 
     // 取得港澳台的信息
-    private static cn.com.ralvivan.model.IdentityCard parseForeignerCard(byte[] datas, int startpos) {
+    private static IdentityCard parseForeignerCard(byte[] datas, int startpos) {
 
         String res = "";
         String str;
-        IdentityCard pciread = new IdentityCard();
+        IdentityCard card = new IdentityCard();
         // 提取姓名
         byte[] name = new byte[0x1E];
         for (int x = 0; x < name.length; x++) {
@@ -797,7 +797,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.name = (res.trim());
+        card.name = (res.trim());
 
         // 提取性别
         byte[] sex = new byte[0x02];
@@ -820,10 +820,10 @@ public final class IdCardParser {
         } catch (NumberFormatException e1) {
             res = ByteUtils.toHex(sex);
         }
-        pciread.gender = (res.trim());
+        card.gender = (res.trim());
 
         // 港澳台民族
-        pciread.ehtnic = ("");
+        card.ethnic = ("");
 
 
 
@@ -839,7 +839,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.birthday = (res.trim());
+        card.birthday = (res.trim());
         // 提取住址
         byte[] addr = new byte[0x46];
         for (int x = 0; x < addr.length; x++) {
@@ -856,7 +856,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.address = (res.trim().replace(" ", ""));
+        card.address = (res.trim().replace(" ", ""));
 
         // 提取证件号码
         byte[] code = new byte[0x24];
@@ -870,7 +870,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.number = (res.trim());
+        card.number = (res.trim());
 
         // 提取签发机关
         byte[] policy = new byte[0x1E];
@@ -884,7 +884,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.signedBy = (res.trim());
+        card.signedBy = (res.trim());
 
         // 提取有效期起始日
         byte[] datestart = new byte[0x10];
@@ -898,7 +898,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.startDate = (res.trim());
+        card.startDate = (res.trim());
 
 
         // 提取有效期截止日
@@ -913,10 +913,10 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.endDate = (res.trim());
+        card.endDate = (res.trim());
 
         // 英文名称
-        pciread.enname = ("");
+        card.enname = ("");
 
         // 提取通行证号码
         byte[] passnumberdata = new byte[18];
@@ -930,7 +930,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.passnumber = (res.trim());
+        card.passnumber = (res.trim());
 
         // 提取签发次数
         byte[] numberofissuedata = new byte[4];
@@ -944,7 +944,7 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.numberofissue = (res.trim());
+        card.numberofissue = (res.trim());
 
         // 提取证件类型
         byte[] type = new byte[0x02];
@@ -958,8 +958,8 @@ public final class IdCardParser {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        pciread.type = (res.trim());
-        return pciread;
+        card.type = (res.trim());
+        return card;
     }
 
     /**
@@ -1157,12 +1157,12 @@ public final class IdCardParser {
     }
 
     // bitmap 转成jpeg 数据
-    public static byte[] bitmapToJpeg(android.graphics.Bitmap bm) {
+    public static byte[] bitmapToJpeg(Bitmap bm) {
 
         byte[] bmpbyte = null;
         if (bm != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, baos);
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
             bmpbyte = baos.toByteArray();
             try {
                 baos.close();
@@ -1186,7 +1186,7 @@ public final class IdCardParser {
         // bytes go through the tail branch below.
         long leven = 3L * (inputLength / 3);
         for (; i < leven; i += 3) {
-            strOut = strOut + (int) g_pCodes[(int) (input[i + 0] >> 2)];
+            strOut = strOut + (int) g_pCodes[input[i + 0] >> 2];
             byte highBits1 = (byte) ((input[i + 0] & 3) << 4);
             ptr = (byte) (input[i + 1] >> 4);
 

@@ -109,7 +109,7 @@ public class IdCardParserTest {
 				122, "31011519851231002X", 158, "上海市公安局", 188, "20150101", 204, "长期"), 0);
 		assertEquals("李四", card.name);
 		assertEquals("女", card.gender);
-		assertEquals("回", card.ehtnic);
+		assertEquals("回", card.ethnic);
 		assertEquals("19851231", card.birthday);
 		assertEquals("上海市浦东新区", card.address);
 		assertEquals("31011519851231002X", card.number);
@@ -119,7 +119,7 @@ public class IdCardParserTest {
 
 		IdentityCard unknown = IdCardParser.parseCard(text(30, "7", 32, "57"), 0);
 		assertEquals("3700", unknown.gender);
-		assertEquals("35003700", unknown.ehtnic);
+		assertEquals("35003700", unknown.ethnic);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class IdCardParserTest {
 				188, "20200101", 204, "20300101", 220, "19671107", 236, "01", 240, "1500", 248, "I"), 0);
 		assertEquals("MARIE CURIE", card.enname);
 		assertEquals("女", card.gender);
-		assertEquals("FRA/法国", card.ehtnic);
+		assertEquals("FRA/法国", card.ethnic);
 		assertEquals("居里", card.name);
 		assertEquals("19671107", card.birthday);
 		assertEquals("01", card.version);
@@ -142,7 +142,7 @@ public class IdCardParserTest {
 				158, "广东省公安厅", 188, "20180101", 204, "20230101", 220, "H01234567", 238, "02", 248, "J"), 0);
 		assertEquals("陈大文", card.name);
 		assertEquals("男", card.gender);
-		assertEquals("", card.ehtnic);
+		assertEquals("", card.ethnic);
 		assertEquals("H01234567", card.passnumber);
 		assertEquals("02", card.numberofissue);
 		assertEquals("J", card.type);
