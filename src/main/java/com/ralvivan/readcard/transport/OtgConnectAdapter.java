@@ -52,7 +52,7 @@ public final class OtgConnectAdapter extends ConnectAdapter {
 			if (usbDeviceList != null) {
 				Iterator<UsbDevice> deviceIterator = usbDeviceList.values().iterator();
 				while (deviceIterator.hasNext()) {
-					UsbDevice tempDevice = (UsbDevice) deviceIterator.next();
+					UsbDevice tempDevice = deviceIterator.next();
 					// Only these three vendor/product ID pairs are accepted, and the first match
 					// in map order wins.
 					if (tempDevice.getVendorId() == 2414 && tempDevice.getProductId() == 1539) {
@@ -103,7 +103,7 @@ public final class OtgConnectAdapter extends ConnectAdapter {
 	public final boolean isConnected() {
 		
 		// Every call re-claims the interface rather than reading a cached state.
-		return this.context != null && this.usbInterface != null && this.connection != null && this.connection != null && this.connection.claimInterface(this.usbInterface, true);
+		return this.context != null && this.usbInterface != null && this.connection != null && this.connection.claimInterface(this.usbInterface, true);
 	}
 
 	@Override
@@ -256,10 +256,9 @@ public final class OtgConnectAdapter extends ConnectAdapter {
 
 	private byte[] readFrame() {
 		// Anything short of a full 64-byte frame within 3 s yields null.
-		int timeout = 3000;
 		byte[] res = new byte[64];
 		
-		if(this.connection.bulkTransfer(this.readEndpoint, res, res.length, timeout) != 64) {
+		if(this.connection.bulkTransfer(this.readEndpoint, res, res.length, (int) RECV_TIMEOUT_MS) != 64) {
 			res = null;
 		}
 		
