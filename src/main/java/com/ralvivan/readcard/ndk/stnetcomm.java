@@ -8,25 +8,23 @@ public class stnetcomm {
 	 * Shared by every instance and every static callback below, so the CardReader set last
 	 * receives all callbacks.
 	 */
-	private static CardReader control;
+	private static CardReader cardReader;
 
 	/**
-	 * Must run before any On... method, since each of them dereferences control without a null
+	 * Must run before any On... method, since each of them dereferences cardReader without a null
 	 * check.
 	 */
-	public static void setCommonControl(CardReader cc) {
-		control = cc;
+	public static void setCardReader(CardReader reader) {
+		cardReader = reader;
 	}
 
 	/**
 	 * 透传命令数据处理
 	 */
 	public static byte[] OnReceiveCallBack(byte[] datas, int datalen, int iprocess) throws Exception {
-		byte[] mybytetemp;
 		// datalen is not passed on; transceive receives the whole datas array together with
 		// iprocess.
-		mybytetemp = control.transceive(datas, iprocess);
-		return mybytetemp;
+		return cardReader.transceive(datas, iprocess);
 	}
 	/**
 	 * 读取一片文件块
@@ -35,31 +33,29 @@ public class stnetcomm {
 	 * @return 文件块数据
 	 */
 	public static byte[] OnGetFileCallBack(int blockindex) {
-		byte[] bbefordata;
-		bbefordata = control.readFileBlock(blockindex);
-		return bbefordata;
+		return cardReader.readFileBlock(blockindex);
 	}
 	/**
 	 * 读取所有文件组
 	 *
 	 */
 	public static byte[] OnGetFileCallBackAll() {
-		return control.readCardFiles();
+		return cardReader.readCardFiles();
 	}
 
 	/**
 	 * 接收最终结果
 	 */
 	public static void OnReceiveResult(byte[] bheadlen, int ilen, byte[] byt, byte[] authkey) {
-		control.onAesDataReceived(bheadlen, ilen, byt, authkey);
+		cardReader.onAesDataReceived(bheadlen, ilen, byt, authkey);
 	}
 
 	public static void OnReceiveError(int idcarterror, int readcardno) {
-		control.reportReadError(idcarterror, readcardno);
+		cardReader.reportReadError(idcarterror, readcardno);
 	}
 
 	public static boolean OnSetVersion(int iVersion) {
-		return control.switchVersion(iVersion);
+		return cardReader.switchVersion(iVersion);
 	}
 
 	static {

@@ -189,7 +189,7 @@ public class CardSDK {
 
 	}
 
-	private CardReader commonControl;
+	private CardReader cardReader;
 	private Mode currentMode;
 
 	/**
@@ -197,18 +197,18 @@ public class CardSDK {
 	 */
 	private CardSDK(Mode mode) {
 		this.currentMode = mode;
-		this.commonControl = new CardReader();
+		this.cardReader = new CardReader();
 		// Maps the public Mode onto the reader's ConnectMode one to one; the default branch is
 		// never reached, because mode is non-null and all three constants are handled.
 		switch (mode) {
 			case BlueTooth:
-				commonControl.setConnectMode(CardReader.ConnectMode.BlueTooth);
+				cardReader.setConnectMode(CardReader.ConnectMode.BlueTooth);
 				break;
 			case OTG:
-				commonControl.setConnectMode(CardReader.ConnectMode.OTG);
+				cardReader.setConnectMode(CardReader.ConnectMode.OTG);
 				break;
 			case NFC:
-				commonControl.setConnectMode(CardReader.ConnectMode.NFC);
+				cardReader.setConnectMode(CardReader.ConnectMode.NFC);
 				break;
 			default:
 		}
@@ -220,7 +220,7 @@ public class CardSDK {
 	 * @param context 上下文
 	 */
 	public void setContext(Context context) {
-		commonControl.setContext(context);
+		cardReader.setContext(context);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class CardSDK {
 	 * @param handler 处理类
 	 */
 	public void setHandler(Handler handler) {
-		commonControl.setHandler(handler);
+		cardReader.setHandler(handler);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class CardSDK {
 	 * @return 返回服务器端口号
 	 */
 	public int getServerPort() {
-		return commonControl.getServerPort();
+		return cardReader.getServerPort();
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class CardSDK {
 	 * @param serverPort 端口号
 	 */
 	public void setServerPort(int serverPort) {
-		commonControl.setServerPort(serverPort);
+		cardReader.setServerPort(serverPort);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class CardSDK {
 	 * @return 返回服务器地址
 	 */
 	public String getServerAddress() {
-		return commonControl.getServerAddress();
+		return cardReader.getServerAddress();
 	}
 
 	/**
@@ -265,14 +265,14 @@ public class CardSDK {
 	 * @param serverAddress 路径地址
 	 */
 	public void setServerAddress(String serverAddress) {
-		commonControl.setServerAddress(serverAddress);
+		cardReader.setServerAddress(serverAddress);
 	}
     /**
      * 设置sim相关操作的key
      * @param strkey key字串
      */
 	public void setKey(String strkey) {
-		commonControl.setKey(strkey);
+		cardReader.setKey(strkey);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class CardSDK {
 	 */
 	public void setCode(int iCode) {
 		// Writes the reader's cardModel field directly; iCode is not checked here.
-		this.commonControl.cardModel = iCode;
+		this.cardReader.cardModel = iCode;
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class CardSDK {
 	 * @return 是否已连接到读卡设备， {@value true}表示已连接
 	 */
 	public boolean registerBTCard(String device) {
-		return commonControl.connectBlueTooth(device);
+		return cardReader.connectBlueTooth(device);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class CardSDK {
 	 * @return 是否已连接到读卡设备，{@value true}表示已连接
 	 */
 	public boolean registerOTGCard() {
-		return commonControl.connectOtg();
+		return cardReader.connectOtg();
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class CardSDK {
 	 * @return 是否已连接到读卡设备，{@value true}表示已连接
 	 */
 	public boolean registerNFCCard(Tag tag) {
-		return commonControl.connectNfc(tag);
+		return cardReader.connectNfc(tag);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class CardSDK {
 	 * @return 是否已连接到读卡设备，{@value true}表示已连接
 	 */
 	public boolean registerNFCCard(Intent intent) {
-		return commonControl.connectNfcFromIntent(intent);
+		return cardReader.connectNfcFromIntent(intent);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class CardSDK {
 	 * @return 是否成功断开了已连接的读卡设备，{@value true}表示成功
 	 */
 	public boolean unRegisterCard() {
-		return commonControl.closeConnection();
+		return cardReader.closeConnection();
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class CardSDK {
 	 * @param listener 监听者对象
 	 */
 	public void setOnReadIDCardProgressListener(OnReadIDCardProgressListener listener) {
-		commonControl.setProgressListener(listener);
+		cardReader.setProgressListener(listener);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class CardSDK {
 	 */
 
 	public void setOnReadIDCardResultListener(OnReadIDCardResultListener listener) {
-		commonControl.setResultListener(listener);
+		cardReader.setResultListener(listener);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class CardSDK {
 		// The lock is this instance only, so two reads on the same Mode run one after the other,
 		// while instances for different modes have separate CardReaders and are not serialized
 		// against each other.
-		return commonControl.readIdCardSync();
+		return cardReader.readIdCardSync();
 	}
 
 	/*
@@ -366,7 +366,7 @@ public class CardSDK {
 	synchronized public void readCard_Async() {
 		// The lock is held only while readIdCardAsync runs; the result is delivered through the
 		// listener set with setOnReadIDCardResultListener.
-		commonControl.readIdCardAsync();
+		cardReader.readIdCardAsync();
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class CardSDK {
 		// This and every SIM and device method below reject NFC mode through the same check before
 		// touching the reader.
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readSimIccid(simInfo);
+		return cardReader.readSimIccid(simInfo);
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class CardSDK {
 	 */
 	public String readIMSI() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readImsi();
+		return cardReader.readImsi();
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class CardSDK {
 	 */
 	public int writeSimCard(String imsi, String smsNo) {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.writeImsiAndSms(imsi, smsNo);
+		return cardReader.writeImsiAndSms(imsi, smsNo);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class CardSDK {
 	 */
 	public int writeSimImsi(String imsi) {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.writeImsi(true, imsi);
+		return cardReader.writeImsi(true, imsi);
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class CardSDK {
 	 */
 	public int writeSimSmsNo(String smsNo) {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.writeSmsNumber(true, smsNo);
+		return cardReader.writeSmsNumber(true, smsNo);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class CardSDK {
 	 */
 	public String transmitCard(String apduCommand) {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.transmitApdu(apduCommand);
+		return cardReader.transmitApdu(apduCommand);
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class CardSDK {
 	 */
 	public boolean simInit() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.simInit();
+		return cardReader.simInit();
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class CardSDK {
 	 */
 	public String getSerialNumber() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readDeviceSerial(true, 3);
+		return cardReader.readDeviceSerial(true, 3);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class CardSDK {
 	 */
 	public String getCardAID() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readAuid();
+		return cardReader.readAuid();
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class CardSDK {
 	 */
 	public float getVoltage() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readVoltage(true);
+		return cardReader.readVoltage(true);
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class CardSDK {
 	 */
 	public String getVersion() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readVersion(true);
+		return cardReader.readVersion(true);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class CardSDK {
 	 */
 	public int getSimState() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.readDeviceState(true);
+		return cardReader.readDeviceState(true);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class CardSDK {
 	 */
 	public DeviceInfo getDeviceInfo() {
 		Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-		return commonControl.getDeviceInfo();
+		return cardReader.getDeviceInfo();
 	}
 
 	/**

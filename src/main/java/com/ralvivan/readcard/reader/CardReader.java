@@ -206,7 +206,7 @@ public class CardReader {
 			}
 			readError = null;
 			result = null;
-			stnetcomm.setCommonControl(this);
+			stnetcomm.setCardReader(this);
 			if (!new stnetcomm().Connect(WAIT_SECONDS, serverAddress, serverPort, "", "", "", cardModel,
 					key == null ? new byte[0] : key, false, 0)) {
 				return new CardSDK.IDCardResult(CardSDK.Error.err_connect_server, null);
